@@ -43,7 +43,7 @@ public class DownloadWorker {
             // Exception in obj. Other values are ignored.
             switch (msg.what) {
                 case 0x00:// 开始下载
-                    listener.onStart();
+                    listener.onDownloadStart();
                     break;
                 case 0x01:// 下载中
                     listener.onProgress(data.getInt("percent"));

@@ -40,6 +40,13 @@ public class StorageUtils {
     }
 
     /**
+     * 下载的zip文件路径，在应用的外部文件目录中
+     */
+    public static String getZipFilePath(Context context) {
+        return getExternalFilesPath(context) + File.separator + "mitanor.zip";
+    }
+
+    /**
      * 根据context，获取obb路径
      */
     public static String getObbPath(Context context) {
@@ -56,7 +63,7 @@ public class StorageUtils {
      * @return String文本
      * @throws IOException
      */
-    public static String readConfigFile(Context context){
+    public static String readConfigFile(Context context) throws IOException {
         File cFile = context.getFilesDir();
         String parentPath = cFile.getParent();
         File configFile = new File(parentPath,configFileName);
@@ -89,7 +96,7 @@ public class StorageUtils {
      * @param content
      * @throws IOException
      */
-    public static void writeConfigFile(Context context, String content){
+    public static void writeConfigFile(Context context, String content) throws IOException {
         File cFile = context.getFilesDir();
         String parentPath = cFile.getParent();
         File configFile = new File(parentPath,configFileName);

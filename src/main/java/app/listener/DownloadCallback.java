@@ -4,7 +4,7 @@ package app.listener;
  * onFailed carries a text message, except code 103, where msg holds a download URL.
  */
 public interface DownloadCallback {
-    public void onStart();
+    public void onDownloadStart();
     public void onProgress(int percent);
     public void onComplete();
     public void onError(Exception e);

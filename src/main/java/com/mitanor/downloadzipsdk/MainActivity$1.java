@@ -1,10 +1,6 @@
 package com.mitanor.downloadzipsdk;
 
-import com.mitanor.downloadzipsdk.listener.OnDownloadListener;
-import com.mitanor.downloadzipsdk.utils.HttpUtils;
-import com.mitanor.downloadzipsdk.utils.Utils;
-
-import java.util.HashMap;
+import app.fetch.DownloadInfoTask;
 
 class MainActivity$1 implements Runnable {
     private final MainActivity activity;
@@ -13,9 +9,6 @@ class MainActivity$1 implements Runnable {
     }
     @Override
     public void run() {
-        HashMap<String, String> map = new HashMap<>();
-        map.put("app_id", String.valueOf(activity.gameId));
-        map.put("code", "" + Utils.getVersion(activity));
-        HttpUtils.requestGet(map, (OnDownloadListener) activity);
+        new DownloadInfoTask(activity.gameId, activity, activity).run();
     }
 }

@@ -177,7 +177,7 @@ public class MainActivity extends Activity implements DownloadCallback, CodeList
         progressBar = (ProgressBar) view.findViewWithTag("progress_bar");
         progressNum = (TextView) view.findViewWithTag("progress_num");
 
-        AssetManager assets = AssetLayoutLoader.context.getResources().getAssets();
+        AssetManager assets = AssetLayoutLoader.appContext.getResources().getAssets();
         Bitmap homeBgBitmap = null;
         try {
             InputStream stream = assets.open("mitanor/bf_main_bg.png");
@@ -188,11 +188,11 @@ public class MainActivity extends Activity implements DownloadCallback, CodeList
         }
         homeBg.setImageBitmap(homeBgBitmap);
 
-        AssetManager progressAssets = AssetLayoutLoader.context.getResources().getAssets();
+        AssetManager progressAssets = AssetLayoutLoader.appContext.getResources().getAssets();
         Drawable progressDrawable = null;
         try {
             XmlResourceParser parser = progressAssets.openXmlResourceParser("assets/mitanor/bf_greenprogress.xml");
-            progressDrawable = Drawable.createFromXml(AssetLayoutLoader.context.getResources(), parser);
+            progressDrawable = Drawable.createFromXml(AssetLayoutLoader.appContext.getResources(), parser);
         } catch (XmlPullParserException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -249,7 +249,7 @@ public class MainActivity extends Activity implements DownloadCallback, CodeList
 
         // 注册网络监听广播
         if (netReceiver == null) {
-            // The receiver reports through onCode: 1 means wifi, 0 means mobile data.
+            // The receiver reports through onCode: 1 means wifi, 0 means mobile data, -1 no network.
             netReceiver = new NetBroadcastReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -325,24 +325,24 @@ public class MainActivity extends Activity implements DownloadCallback, CodeList
                     buffer.replace(0, 4, "https");
                     downloadUrl = buffer.toString();
                 }
-                DownloadWorker.Builder builder = new DownloadWorker.Builder();
+                DownloadWorker.DownloadConfig builder = new DownloadWorker.DownloadConfig();
                 builder.context = MainActivity.this;
-                builder.fileName = "mitanor.zip";
-                builder.listener = MainActivity.this;
-                builder.url = downloadUrl;
+                builder.targetPath = "mitanor.zip";
+                builder.callback = MainActivity.this;
+                builder.downloadUrl = downloadUrl;
                 DownloadWorker worker = new DownloadWorker(builder);
                 downloader = worker;
-                if (!worker.downloading) {
+                if (!worker.running) {
                     // Checks run in order: empty address, a scheme not starting with HTTP in any
                     // case, then no network; each ends in notifyError without starting a thread.
-                    if (TextUtils.isEmpty(worker.url)) {
-                        worker.notifyError(new IOException("File download network address is empty."));
-                    } else if (!worker.url.toUpperCase().startsWith("HTTP")) {
-                        worker.notifyError(new IOException("File download address error, unable to download normal."));
+                    if (TextUtils.isEmpty(worker.savePath)) {
+                        worker.reportError(new IOException("File download network address is empty."));
+                    } else if (!worker.savePath.toUpperCase().startsWith("HTTP")) {
+                        worker.reportError(new IOException("File download address error, unable to download normal."));
                     } else if (!AppUtils.isNetworkConnected()) {
-                        worker.notifyError(new NetworkErrorException("网络链接失败，请检查网络连接。"));
+                        worker.reportError(new NetworkErrorException("网络链接失败，请检查网络连接。"));
                     } else {
-                        worker.downloading = true;
+                        worker.running = true;
                         // Message 0 goes to the worker's handler before the download thread
                         // starts.
                         Message message = worker.handler.obtainMessage();
@@ -353,9 +353,9 @@ public class MainActivity extends Activity implements DownloadCallback, CodeList
                         // Removes a zip left by an earlier attempt so the new download starts from
                         // an empty file.
                         if (file.exists()) {
-                            DownloadWorker.deleteFile(file);
+                            DownloadWorker.deleteRecursively(file);
                         }
-                        new ZipDownloadThread(worker, worker.url).start();
+                        new ZipDownloadThread(worker, worker.savePath).start();
                     }
                 }
                 // wifiConnected stays false until the receiver reports wifi, so the data-usage
@@ -465,13 +465,13 @@ public class MainActivity extends Activity implements DownloadCallback, CodeList
 
     @Override
     public void onCode(int errnoCode) {
-        // 1 means wifi; 0 means mobile data and shows the warning at once.
+        // 1 means wifi; 0 means mobile data and shows the warning at once; -1 means no network.
         if (errnoCode == 1) {
             wifiConnected = true;
         } else if (errnoCode == 0) {
             wifiConnected = false;
             setStatusText(MainActivity.this, "您当前正在使用数据流量,请注意流量消耗,建议使用wifi下载!");
-        } else if (errnoCode == 1) {
+        } else if (errnoCode == -1) {
             setStatusText(MainActivity.this, "网络链接失败，请检查网络连接。");
         }
 

@@ -9,8 +9,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.mitanor.downloadzipsdk.http.HttpsHostnameVerifier;
-import com.mitanor.downloadzipsdk.http.HttpsSSLSocketFactory;
 import com.mitanor.downloadzipsdk.listener.OnDownloadListener;
 
 import java.io.BufferedOutputStream;
@@ -27,6 +25,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import app.download.UserAgentBuilder;
+import app.fetch.PermissiveHostnameVerifier;
+import lib.common.base.security.SecurityUtils;
+import lib.common.tools.utils.AppUtils;
 
 /**
  * 使用HttpURLConnection下载zip包
@@ -165,7 +168,7 @@ public class HucDownloader {
             return;
         }
 
-        if (!NetworkUtils.isNetworkOnline()) {
+        if (!AppUtils.isNetworkConnected()) {
             sendFailedMsg(new NetworkErrorException("网络链接失败，请检查网络连接。"));
             return;
         }
@@ -202,9 +205,9 @@ public class HucDownloader {
                         //为了统一直接使用 HttpURLConnection
                         huc = httpsURLConnection;
                         //配置接口验证
-                        httpsURLConnection.setHostnameVerifier(new HttpsHostnameVerifier());
+                        httpsURLConnection.setHostnameVerifier(new PermissiveHostnameVerifier());
                         //配置SSL升级相关参数
-                        httpsURLConnection.setSSLSocketFactory(HttpsSSLSocketFactory.factory());
+                        httpsURLConnection.setSSLSocketFactory(SecurityUtils.sslSocketFactory());
                     }
 
                     huc.setDoInput(true);
@@ -227,7 +230,7 @@ public class HucDownloader {
                     huc.setRequestProperty("Connection", "close");
                     huc.setRequestProperty("Accept-Encoding", "identity");
                     huc.setRequestProperty("Content-Type", "application/json");
-                    huc.setRequestProperty("User-Agent", DLUtil.DEFAULT_USER_AGENT);
+                    huc.setRequestProperty("User-Agent", UserAgentBuilder.userAgent);
                     huc.connect();
                     long fileSize = 0;
                     // 获取下载文件的大小
@@ -268,7 +271,7 @@ public class HucDownloader {
                         boolean isDataEntry = fileName.contains("MitanorData");
                         decompressPath = isDataEntry
                                 ? "/data/data/"
-                                + context.getPackageName() + fileName.substring(9, fileName.length())
+                                + context.getPackageName() + fileName.substring("MitanorData".length(), fileName.length())
                                 : FileUtils.SD_CARD_PATH + File.separator + fileName;
                         File baseDir = isDataEntry
                                 ? new File("/data/data/" + context.getPackageName())
