@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
@@ -102,6 +103,22 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
         assertNull(activity.downloadTitle);
         assertEquals(GAME, shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A build whose mitanor.json can't be read, so it holds no game id. */
+    public static class NoGameIdActivity extends MainActivity {
+        @Override
+        public AssetManager getAssets() {
+            return new AssetManager();
+        }
+    }
+
+    @Test
+    public void withoutAGameIdOnlyAToastShows() {
+        MainActivity activity = Robolectric.buildActivity(NoGameIdActivity.class).setup().get();
+        assertEquals("数据异常无法下载，请联系客服！", ShadowToast.getTextOfLatestToast());
+        assertNull(activity.downloadTitle);
+        assertNull(activity.netReceiver);
     }
 
     @Test
