@@ -43,7 +43,6 @@ public class IabHelper
 	public static final int RESPONSE_OK = 0;
 	public static final int RESPONSE_USER_CANCELED = 1;
 	public static final int RESPONSE_BILLING_UNAVAILABLE = 3;
-	public static final int RESPONSE_ERROR = 6;
 
 	// local failures (negative, so they can't clash with the service's codes)
 	public static final int RESPONSE_REMOTE_EXCEPTION = -1001;

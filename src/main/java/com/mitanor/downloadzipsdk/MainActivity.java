@@ -334,7 +334,7 @@ public class MainActivity extends Activity implements DownloadCallback, CodeList
                 downloader = worker;
                 if (!worker.running) {
                     // Checks run in order: empty address, a scheme not starting with HTTP in any
-                    // case, then no network; each ends in notifyError without starting a thread.
+                    // case, then no network; each ends in reportError without starting a thread.
                     if (TextUtils.isEmpty(worker.savePath)) {
                         worker.reportError(new IOException("File download network address is empty."));
                     } else if (!worker.savePath.toUpperCase().startsWith("HTTP")) {
