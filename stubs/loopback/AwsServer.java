@@ -4,7 +4,6 @@ package loopback;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -75,10 +74,10 @@ public final class AwsServer {
             } else if (method.equals("PUT") && ep.matches() && host.startsWith("pinpoint.")) {
                 signed(ex, "mobiletargeting", body, ep.group(1) + "/" + ep.group(2));
             } else {
-                reply(ex, 404, "{\"message\":\"Not found: " + method + " " + path + "\"}");
+                Https.send(ex, 404, "{\"message\":\"Not found: " + method + " " + path + "\"}");
             }
         } catch (Exception e) {
-            try { reply(ex, 500, "{\"message\":\"" + e.getClass().getSimpleName() + "\"}"); } catch (Exception ignored) { }
+            try { Https.send(ex, 500, "{\"message\":\"" + e.getClass().getSimpleName() + "\"}"); } catch (Exception ignored) { }
         } finally {
             ex.close();
         }
@@ -87,13 +86,13 @@ public final class AwsServer {
     private void getId(HttpExchange ex, String host, String body) throws Exception {
         String pool = jsonString(body, "IdentityPoolId");
         if (pool == null || pool.isEmpty()) {
-            reply(ex, 400, "{\"__type\":\"InvalidParameterException\",\"message\":\"IdentityPoolId is required\"}");
+            Https.send(ex, 400, "{\"__type\":\"InvalidParameterException\",\"message\":\"IdentityPoolId is required\"}");
             return;
         }
         String region = pool.contains(":") ? pool.substring(0, pool.indexOf(':')) : host.split("\\.")[1];
         String id = region + ":" + UUID.randomUUID();
         synchronized (this) { identityPools.put(id, pool); }
-        reply(ex, 200, "{\"IdentityId\":\"" + id + "\"}");
+        Https.send(ex, 200, "{\"IdentityId\":\"" + id + "\"}");
     }
 
     private void getCredentials(HttpExchange ex, String body) throws Exception {
@@ -110,10 +109,10 @@ public final class AwsServer {
             }
         }
         if (id == null) {
-            reply(ex, 400, "{\"__type\":\"ResourceNotFoundException\",\"message\":\"Identity not found\"}");
+            Https.send(ex, 400, "{\"__type\":\"ResourceNotFoundException\",\"message\":\"Identity not found\"}");
             return;
         }
-        reply(ex, 200, "{\"Credentials\":{\"AccessKeyId\":\"" + akid + "\",\"SecretKey\":\"" + secret
+        Https.send(ex, 200, "{\"Credentials\":{\"AccessKeyId\":\"" + akid + "\",\"SecretKey\":\"" + secret
                 + "\",\"SessionToken\":\"" + token + "\",\"Expiration\":" + expires + "},\"IdentityId\":\"" + id + "\"}");
     }
 
@@ -121,22 +120,22 @@ public final class AwsServer {
         String problem = checkSignature(ex, service, body);
         if (problem != null) {
             synchronized (this) { rejected++; }
-            reply(ex, 403, "{\"__type\":\"AccessDeniedException\",\"message\":\"" + problem + "\"}");
+            Https.send(ex, 403, "{\"__type\":\"AccessDeniedException\",\"message\":\"" + problem + "\"}");
             return;
         }
         String text = new String(body, StandardCharsets.UTF_8);
         if (endpoint != null) {
             synchronized (this) { endpoints.add(endpoint + " " + text); }
-            reply(ex, 200, "{\"MessageBody\":{\"Message\":\"Accepted\",\"RequestID\":\"" + UUID.randomUUID() + "\"}}");
+            Https.send(ex, 200, "{\"MessageBody\":{\"Message\":\"Accepted\",\"RequestID\":\"" + UUID.randomUUID() + "\"}}");
             return;
         }
         List<String> split = splitEvents(text);
         if (split == null) {
-            reply(ex, 400, "{\"__type\":\"BadRequestException\",\"message\":\"No events array\"}");
+            Https.send(ex, 400, "{\"__type\":\"BadRequestException\",\"message\":\"No events array\"}");
             return;
         }
         synchronized (this) { events.addAll(split); }
-        ex.sendResponseHeaders(202, -1);
+        Https.send(ex, 202, "");
     }
 
     /** Returns null when the request is properly signed with a live key, else why not. */
@@ -208,14 +207,6 @@ public final class AwsServer {
     private static String jsonString(String json, String name) {
         Matcher m = Pattern.compile("\"" + Pattern.quote(name) + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
         return m.find() ? m.group(1) : null;
-    }
-
-    private static void reply(HttpExchange ex, int status, String json) throws Exception {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/x-amz-json-1.1");
-        ex.getResponseHeaders().set("x-amzn-RequestId", UUID.randomUUID().toString());
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) { out.write(bytes); }
     }
 
     private static byte[] randomBytes(int n) { byte[] b = new byte[n]; random.nextBytes(b); return b; }
