@@ -812,7 +812,7 @@ public class AmazonWebClient {
 
 		@CheckResult
 		static String makeGlobalAttributesJson() {
-			return makeAttributesJson(null);
+			return eventGlobalAttributes.isEmpty() ? "" : makeAttributesJson(null);
 		}
 
 		@CheckResult

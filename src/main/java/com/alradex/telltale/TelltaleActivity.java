@@ -67,7 +67,10 @@ public abstract class TelltaleActivity extends SDLActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        AmazonWebClient.stopAnalyticsSession();
+        // An instance replaced by a newer one stops after the newer one started its session.
+        if (mTelltaleSingleton == this) {
+            AmazonWebClient.stopAnalyticsSession();
+        }
     }
 
     @Override

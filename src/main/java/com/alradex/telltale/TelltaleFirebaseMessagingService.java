@@ -165,10 +165,11 @@ public class TelltaleFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        // Request code 0 is shared by every notification, and FLAG_ONE_SHOT lets the pending
-        // intent be sent only once, so a second tap on the same notification does nothing.
+        // Request code 0 is shared by every notification, so FLAG_UPDATE_CURRENT gives the pending
+        // intent this message's data; FLAG_ONE_SHOT lets it be sent only once, so a second tap on
+        // the same notification does nothing.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification note = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_stat_ic_notification)
                 .setContentTitle(title)

@@ -118,6 +118,8 @@ public class MainActivity extends Activity implements DownloadCallback, CodeList
         try {
             Class<?> activityClass = Class.forName(activityName);
             Intent intent = new Intent(this, activityClass);
+            // A notification's tap reaches the game with its action and data.
+            intent.setAction(getIntent().getAction()).putExtras(getIntent());
             startActivity(intent);
             finish();
         } catch (ClassNotFoundException e) {

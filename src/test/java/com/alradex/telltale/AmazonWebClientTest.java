@@ -9,11 +9,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import app.download.StorageUtils;
+import com.mitanor.downloadzipsdk.MainActivity;
 import com.mitanor.downloadzipsdk.TestSupport;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import loopback.AwsServer;
 
@@ -68,6 +73,32 @@ public class AmazonWebClientTest {
         }));
     }
 
+    /** Delivers a message with one data entry, as Firebase would. */
+    private static void push(String key, String value) {
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra(key, value);
+        Robolectric.buildService(TelltaleFirebaseMessagingService.class, message).create().startCommand(0, 1);
+    }
+
+    /** Taps the notification shown: the intent that its pending intent starts. */
+    private static Intent tapNotification() throws Exception {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).getNotification(0).contentIntent.send();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The session id in the first event that holds every part. */
+    private static String sessionOf(String... parts) throws InterruptedException {
+        awaitEvent(parts);
+        for (String event : aws.events()) {
+            Matcher id = Pattern.compile("\"session\":\\{\"id\":\"([^\"]+)\"").matcher(event);
+            if (Arrays.stream(parts).allMatch(event::contains) && id.find()) {
+                return id.group(1);
+            }
+        }
+        throw new AssertionError("no session in " + String.join(" ", parts));
+    }
+
     @Test
     public void sessionAndCustomEventsReachAnalytics() throws Exception {
         awaitEvent("\"eventType\":\"_session.start\"");
@@ -118,6 +149,46 @@ public class AmazonWebClientTest {
         Intent deleted = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("message_type", "deleted_messages");
         Robolectric.buildService(TelltaleFirebaseMessagingService.class, deleted).create().startCommand(0, 2);
         awaitEvent("\"eventType\":\"Telltale.FCM.deletedMessages\"");
+    }
+
+    @Test
+    public void jsonEventAfterAPushWithoutCampaignDataIsSent() throws Exception {
+        game.stop();
+        push("pinpoint.notification.title", "News");
+        engine("recordCustomEvent", "After.plainPush", "\"choice\":\"up\"", "");
+        awaitEvent("\"eventType\":\"After.plainPush\"", "\"choice\":\"up\"");
+    }
+
+    @Test
+    public void tapOnTheSecondNotificationCarriesTheSecondMessage() throws Exception {
+        push("pinpoint.campaign.campaign_id", "first");
+        push("pinpoint.campaign.campaign_id", "second");
+        assertEquals("second", tapNotification().getStringExtra("pinpoint.campaign.campaign_id"));
+    }
+
+    @Test
+    public void tapWithoutARunningGameOpensItThroughTheLauncher() throws Exception {
+        game.pause().stop().destroy();
+        push("pinpoint.campaign.campaign_id", "campaign9");
+        Intent tap = tapNotification();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        StorageUtils.writeConfigFile(RuntimeEnvironment.getApplication(), "true");
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        Robolectric.buildActivity(GoogleActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        awaitEvent("\"eventType\":\"_campaign.opened_notification\"", "\"campaign_id\":\"campaign9\"");
+    }
+
+    @Test
+    public void tapWhileTheGameRunsKeepsTheNewSession() throws Exception {
+        push("pinpoint.campaign.campaign_id", "campaign11");
+        Intent tap = tapNotification();
+        // A device's order for CLEAR_TOP: the old instance pauses, the new one starts, then the old one stops.
+        game.pause();
+        Robolectric.buildActivity(GoogleActivity.class, tap).setup();
+        game.stop().destroy();
+        AmazonWebClient.recordCustomEvent("After.tap", null, null);
+        String session = sessionOf("\"eventType\":\"_campaign.opened_notification\"", "\"campaign_id\":\"campaign11\"");
+        assertEquals(session, sessionOf("\"eventType\":\"After.tap\""));
     }
 
     @Test
