@@ -37,6 +37,8 @@ public class AmazonWebClientTest {
 
     private ActivityController<GoogleActivity> game;
 
+    private static final Pattern SESSION_ID = Pattern.compile("\"session\":\\{\"id\":\"([^\"]+)\"");
+
     @Before
     public void startGameAndAnalytics() throws Exception {
         if (aws == null) {
@@ -62,15 +64,12 @@ public class AmazonWebClientTest {
         return method.invoke(null);
     }
 
+    private static boolean holdsAll(String event, String... parts) {
+        return Arrays.stream(parts).allMatch(event::contains);
+    }
+
     private static void awaitEvent(String... parts) throws InterruptedException {
-        TestSupport.await(() -> aws.events().stream().anyMatch(e -> {
-            for (String part : parts) {
-                if (!e.contains(part)) {
-                    return false;
-                }
-            }
-            return true;
-        }));
+        TestSupport.await(() -> aws.events().stream().anyMatch(e -> holdsAll(e, parts)));
     }
 
     /** Delivers a message with one data entry, as Firebase would. */
@@ -91,8 +90,8 @@ public class AmazonWebClientTest {
     private static String sessionOf(String... parts) throws InterruptedException {
         awaitEvent(parts);
         for (String event : aws.events()) {
-            Matcher id = Pattern.compile("\"session\":\\{\"id\":\"([^\"]+)\"").matcher(event);
-            if (Arrays.stream(parts).allMatch(event::contains) && id.find()) {
+            Matcher id = SESSION_ID.matcher(event);
+            if (holdsAll(event, parts) && id.find()) {
                 return id.group(1);
             }
         }
