@@ -50,6 +50,11 @@ public final class AwsServer {
         Https.stop(server);
     }
 
+    /** Serves again after stop(), with the identities and keys handed out before. */
+    public void restart() throws Exception {
+        server = Https.serve("127.0.0.3", this::handle);
+    }
+
     public synchronized List<String> identities() { return new ArrayList<>(identityPools.keySet()); }
     public synchronized List<String> events() { return new ArrayList<>(events); }
     public synchronized List<String> endpoints() { return new ArrayList<>(endpoints); }

@@ -39,7 +39,9 @@ public class AssetLayoutLoader {
             String path = "assets/store/"+resName;
             XmlResourceParser xmlParser = asset.openXmlResourceParser(path);
             LayoutInflater inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            return inflater.inflate(xmlParser, null);
+            View view = inflater.inflate(xmlParser, null);
+            xmlParser.close();
+            return view;
         }catch (IOException e){
             e.printStackTrace();
         }

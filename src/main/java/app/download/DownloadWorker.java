@@ -25,7 +25,8 @@ public class DownloadWorker {
 
     public long totalBytes = 0;
     /**
-     * Accumulates across every zip entry, so percent is relative to the whole response.
+     * Counts the response's bytes as the download thread reads them, across every zip entry, so
+     * percent is relative to the whole response.
      */
     public long readBytes = 0;
 
@@ -145,16 +146,19 @@ public class DownloadWorker {
      * @param totalSize
      */
     public static void copyStream(DownloadWorker worker,File f, InputStream i, long totalSize) {
-        BufferedOutputStream out;
-        try {
-            out = new BufferedOutputStream(new FileOutputStream(f));
+        // Only the output is closed, also when a read or write fails; the input is the zip stream,
+        // which must stay open for the next entry.
+        try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(f))) {
             byte[] data = new byte[1024 * 8];
             int count = -1;
             int progress;
             while ((count = i.read(data, 0, 1024 * 8)) != -1) {
                 out.write(data, 0, count);
-                // 监听进度
-                progress = (int) ((double) (worker.readBytes += count) / totalSize * 100);
+                // 监听进度; an unknown size (0 or -1) reports none
+                if (totalSize <= 0) {
+                    continue;
+                }
+                progress = (int) ((double) worker.readBytes / totalSize * 100);
                 Message msg = worker.handler.obtainMessage();
                 msg.what = 0x01;
                 Bundle bd = new Bundle();
@@ -162,9 +166,6 @@ public class DownloadWorker {
                 msg.setData(bd);
                 worker.handler.sendMessage(msg);
             }
-            // Only the output is closed; the input is the zip stream, which must stay open for the
-            // next entry.
-            out.close();
         } catch (IOException e) {
             throw rethrowUnchecked(e);
         }

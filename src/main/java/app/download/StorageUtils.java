@@ -73,8 +73,7 @@ public class StorageUtils {
             return "false";
         }
         String config = "";
-        try {
-            FileInputStream fis = new FileInputStream(configFile);
+        try (FileInputStream fis = new FileInputStream(configFile)) {
             InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
             BufferedReader br = new BufferedReader(isr);
             String line = "";
@@ -82,7 +81,6 @@ public class StorageUtils {
             while ((line = br.readLine()) != null) {
                 config += line;
             }
-            fis.close();
         }catch (IOException e){
             // Rethrown unchecked, so callers get the IOException without a throws clause.
             throw rethrowUnchecked(e);
@@ -108,12 +106,9 @@ public class StorageUtils {
             }
         }
 
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(configFile);
+        try (FileOutputStream fos = new FileOutputStream(configFile)) {
             // Replaces the whole file; getBytes encodes with the platform default charset.
             fos.write(content.getBytes());
-            fos.close();
         } catch (IOException e) {
             throw rethrowUnchecked(e);
         }
@@ -128,10 +123,9 @@ public class StorageUtils {
      */
     public static String readAssetText(String fileName, Context context) {
         StringBuilder sb = new StringBuilder("");
-        try {
-            AssetManager assets = context.getAssets();
-            BufferedReader bfReader =
-                    new BufferedReader(new InputStreamReader(assets.open(fileName)));
+        AssetManager assets = context.getAssets();
+        try (BufferedReader bfReader =
+                     new BufferedReader(new InputStreamReader(assets.open(fileName)))) {
             String line = null;
             // Lines are joined without newlines; on IOException the text read so far is returned,
             // possibly "".

@@ -4,6 +4,7 @@ import android.os.Build;
 import android.os.Message;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -81,10 +82,18 @@ public class ZipDownloadThread extends Thread {
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("User-Agent", UserAgentBuilder.userAgent); // 以 dloader 的 User-Agent 发起请求
             conn.connect();
-            // totalBytes is 0 below API 24 and -1 when no length is sent; copyStream divides by
-            // it.
+            // totalBytes is 0 below API 24 and -1 when no length is sent; copyStream then reports
+            // no progress.
             this.worker.totalBytes = Build.VERSION.SDK_INT >= 24 ? conn.getContentLengthLong() : 0;
-            InputStream inputStream = conn.getInputStream();
+            // Counts the bytes as they come off the network, the bytes that totalBytes measures.
+            InputStream inputStream = new FilterInputStream(conn.getInputStream()) {
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    int count = super.read(b, off, len);
+                    worker.readBytes += Math.max(count, 0);
+                    return count;
+                }
+            };
             // 显著支持zip文件编码
             if (Build.VERSION.SDK_INT >= 24) {
                 try {
@@ -164,6 +173,18 @@ public class ZipDownloadThread extends Thread {
             this.worker.reportError(e);
         }catch (Exception e) {
             this.worker.reportError(e);
+        } finally {
+            // Also on the error path: the zip stream closes the network stream under it.
+            try {
+                if (zip != null) {
+                    zip.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

@@ -35,6 +35,7 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -64,11 +65,11 @@ public class AmazonWebClient {
 	private static final String TAG = "Telltale";
 
 	/**
-	 * Formats in the default time zone. A nonzero raw offset adds a numeric offset such as +0100.
-	 * A zero raw offset adds a literal 'Z'.
+	 * Formats in the default time zone. A nonzero raw offset, or daylight saving time, adds a
+	 * numeric offset such as +0100. A zone that stays at offset zero adds a literal 'Z'.
 	 */
 	private static final DateFormat timestampDateFormat = new SimpleDateFormat(
-		TimeZone.getDefault().getRawOffset() != 0 ?
+		TimeZone.getDefault().getRawOffset() != 0 || TimeZone.getDefault().useDaylightTime() ?
 					"yyyy-MM-dd'T'HH:mm:ss.SSSZ" :
 					"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
 		Locale.US
@@ -195,6 +196,10 @@ public class AmazonWebClient {
 						// ConnectException may be thrown by either
 						// urlConnection.connect() or getOutputStream().write().
 						Log.e(TAG, "AWS request " + sequenceNumber + " send: " + e.getMessage());
+						// The request stays at the head of the queue, marked sent, and is sent
+						// again after a delay that doubles with each failure.
+						++retryCount;
+						scheduler.schedule(this, getRetryDelayMilliseconds(), TimeUnit.MILLISECONDS);
 					} catch (IOException e) {
 						Log.e(TAG, "AWS request " + sequenceNumber + " send: " + e.getMessage());
 						// Removes a signed request from the queue before the exception ends the
@@ -839,7 +844,7 @@ public class AmazonWebClient {
 						attributesBuilder.append(',');
 					}
 
-					attributesBuilder.append('"').append(name).append("\":\"").append(value).append('"');
+					attributesBuilder.append('"').append(name).append("\":").append(JSONObject.quote(value));
 				}
 
 				attributesJson = attributesBuilder.toString();
@@ -862,7 +867,7 @@ public class AmazonWebClient {
 						metricsBuilder.append(',');
 					}
 
-					metricsBuilder.append('"').append(name).append("\":\"").append(value).append('"');
+					metricsBuilder.append('"').append(name).append("\":").append(value);
 				}
 
 				metricsJson = metricsBuilder.toString();

@@ -191,7 +191,7 @@ public class GoogleActivity extends TelltaleActivity
 
 	protected boolean isSignedInInternal()
 	{
-		return mGoogleApiClient != null;
+		return mGoogleApiClient != null && mGoogleApiClient.isConnected();
 	}
 	
 	// If we're using google api

@@ -16,7 +16,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
-import androidx.appcompat.R;
+import com.alradex.gameapp.R;
 
 /*
  * 
@@ -73,10 +73,10 @@ public class PermissionUtils {
 		switch (permissionID)
 		{
 		case PERM_ID_READ_PHONE_STATE:
-			explanation = activity.getString(R.color.accent_material_dark);
+			explanation = activity.getString(R.string.permission_explanation_phone_state);
 			break;
 		case PERM_ID_WRITE_EXTERNAL_STORAGE:
-			explanation = activity.getString(R.color.accent_material_light);
+			explanation = activity.getString(R.string.permission_explanation_storage);
 			break;
 		}
 		
@@ -97,7 +97,7 @@ public class PermissionUtils {
 		switch (permissionID){
 		
 		case PERM_ID_WRITE_EXTERNAL_STORAGE:
-			exitMessage = activity.getString(androidx.core.R.color.androidx_core_ripple_material_light);
+			exitMessage = activity.getString(R.string.permission_exit_storage);
 			break;
 		}
 		

@@ -195,6 +195,7 @@ public class MainActivity extends Activity implements DownloadCallback, CodeList
         try {
             XmlResourceParser parser = progressAssets.openXmlResourceParser("assets/mitanor/bf_greenprogress.xml");
             progressDrawable = Drawable.createFromXml(AssetLayoutLoader.appContext.getResources(), parser);
+            parser.close();
         } catch (XmlPullParserException e) {
             e.printStackTrace();
         } catch (IOException e) {

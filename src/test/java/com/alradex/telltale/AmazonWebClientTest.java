@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AmazonWebClientTest {
@@ -104,9 +105,9 @@ public class AmazonWebClientTest {
         engine("recordCustomEvent", "Episode.json", "\"choice\":\"left\"", "\"seconds\":\"12\"");
         Map<String, String> attributes = new HashMap<>();
         attributes.put("choice", "right");
-        AmazonWebClient.recordCustomEvent("Episode.map", attributes, null);
+        AmazonWebClient.recordCustomEvent("Episode.map", attributes, Map.of("seconds", 12.0));
         awaitEvent("\"eventType\":\"Episode.json\"", "\"choice\":\"left\"", "\"seconds\":\"12\"");
-        awaitEvent("\"eventType\":\"Episode.map\"", "\"choice\":\"right\"");
+        awaitEvent("\"eventType\":\"Episode.map\"", "\"choice\":\"right\"", "\"seconds\":12.0");
 
         game.stop();
         awaitEvent("\"eventType\":\"_session.stop\"", "stopTimestamp");
@@ -121,6 +122,17 @@ public class AmazonWebClientTest {
         AmazonWebClient.recordCustomEvent("After.expiry", null, null);
         awaitEvent("\"eventType\":\"After.expiry\"");
         assertEquals(rejected + 1, aws.rejected());
+    }
+
+    @Test
+    public void eventRecordedDuringAnOutageIsSentOnceTheServiceIsBack() throws Exception {
+        AmazonWebClient.recordCustomEvent("Before.outage", null, null);
+        awaitEvent("\"eventType\":\"Before.outage\"");
+        aws.stop();
+        AmazonWebClient.recordCustomEvent("During.outage", null, null);
+        TestSupport.await(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.endsWith(" send: Connection refused")));
+        aws.restart();
+        awaitEvent("\"eventType\":\"During.outage\"");
     }
 
     @Test

@@ -70,6 +70,7 @@ public class GoogleActivityTest {
         // A cancelled sign-in is reported; a signed-in one connects.
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(activity.isSignedInInternal());
         GoogleApiClient.setPlayerSignedIn(true);
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, null);
         assertTrue(achievementsOpen(activity));

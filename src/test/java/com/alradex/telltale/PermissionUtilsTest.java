@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.alradex.gameapp.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +44,7 @@ public class PermissionUtilsTest {
         PermissionUtils.showPermissionExplanation(activity, PermissionUtils.PERM_ID_READ_PHONE_STATE);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(androidx.appcompat.R.color.accent_material_dark), message(dialog));
+        assertEquals(activity.getString(R.string.permission_explanation_phone_state), message(dialog));
         assertEquals(false, PermissionUtils.getPermissionDialogFinished());
 
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -58,7 +60,7 @@ public class PermissionUtilsTest {
         GoogleActivity activity = Robolectric.buildActivity(GoogleActivity.class).setup().get();
         PermissionUtils.showPermissionExitMessage(activity, PermissionUtils.PERM_ID_WRITE_EXTERNAL_STORAGE);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(androidx.core.R.color.androidx_core_ripple_material_light),
+        assertEquals(activity.getString(R.string.permission_exit_storage),
                 message(ShadowAlertDialog.getLatestAlertDialog()));
         assertEquals(true, PermissionUtils.isPermissionRequired(PermissionUtils.PERM_ID_WRITE_EXTERNAL_STORAGE));
         assertEquals(false, PermissionUtils.isPermissionRequired(PermissionUtils.PERM_ID_READ_PHONE_STATE));

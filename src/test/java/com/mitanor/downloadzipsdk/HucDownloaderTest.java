@@ -91,13 +91,15 @@ public class HucDownloaderTest {
     public void downloadsAndUnpacksThroughTheListener() throws Exception {
         File oldData = new File(FileUtils.getObbPath(device()), "old.obb");
         assertTrue(oldData.createNewFile());
-        store.add(10086, TestSupport.zip(temp.getRoot(), "res/level.dat", "level", "MitanorData/save.db", "db",
+        // The level compresses well, so the zip is much smaller than what it unpacks to.
+        store.add(10086, TestSupport.zip(temp.getRoot(), "res/level.dat", "level".repeat(4000), "MitanorData/save.db", "db",
                 "res/mitanor.txt", "skipped", "other.apk", "skipped", "MitanorData/patch.apk", "kept"), 1, "");
         download(URL);
 
         assertEquals("start", heard.get(0));
         assertEquals("completed", heard.get(heard.size() - 1));
         assertTrue(heard.get(heard.size() - 2).endsWith("%"));
+        assertTrue(heard.stream().filter(h -> h.endsWith("%")).allMatch(h -> Integer.parseInt(h.replace("%", "")) <= 100));
         assertFalse(oldData.exists());
         assertTrue(new File(FileUtils.SD_CARD_PATH, "res/level.dat").isFile());
         assertTrue(new File(dataDir, "save.db").isFile());

@@ -22,6 +22,8 @@ import android.widget.LinearLayout;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,12 +73,26 @@ public class MainActivityTest {
         return activity.downloadTitle.getText().toString();
     }
 
+    /** Keeps each percent that the download reports. */
+    public static class ProgressActivity extends MainActivity {
+        final List<Integer> percents = new ArrayList<>();
+
+        @Override
+        public void onProgress(int progress) {
+            percents.add(progress);
+            super.onProgress(progress);
+        }
+    }
+
     @Test
     public void downloadsUnpacksAndOpensTheGame() throws Exception {
-        File zip = TestSupport.zip(temp.getRoot(), "game/level1.dat", "level", "StoreData/save.db", "db",
+        // The level compresses well, so the zip is much smaller than what it unpacks to.
+        String level = "level".repeat(4000);
+        File zip = TestSupport.zip(temp.getRoot(), "game/level1.dat", level, "StoreData/save.db", "db",
                 "game/store.txt", "skipped", "other.apk", "skipped", "StoreData/patch.apk", "kept");
         store.add(10086, zip, 1, "https://app2.store.example/page");
-        MainActivity activity = launch();
+        TestSupport.grantStorageAndSign();
+        ProgressActivity activity = Robolectric.buildActivity(ProgressActivity.class).setup().get();
         assertEquals("GameApp", activity.appName.getText().toString());
         assertNotNull(activity.appIcon.getDrawable());
         assertNotNull(activity.homeBg.getDrawable());
@@ -88,7 +104,9 @@ public class MainActivityTest {
         assertEquals("下载完成", status(activity));
         assertEquals("100%", activity.progressNum.getText().toString());
         assertEquals("true", StorageUtils.readConfigFile(activity));
-        assertEquals("level", new String(Files.readAllBytes(new File(StorageUtils.externalDir, "game/level1.dat").toPath()), StandardCharsets.UTF_8));
+        assertEquals(level, new String(Files.readAllBytes(new File(StorageUtils.externalDir, "game/level1.dat").toPath()), StandardCharsets.UTF_8));
+        assertFalse(activity.percents.isEmpty());
+        assertTrue(activity.percents.stream().allMatch(percent -> percent <= 100));
         assertTrue(new File(dataDir, "save.db").isFile());
         assertTrue(new File(dataDir, "patch.apk").isFile());
         assertFalse(new File(StorageUtils.externalDir, "game/store.txt").exists());

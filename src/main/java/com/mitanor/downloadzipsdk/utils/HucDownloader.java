@@ -14,6 +14,7 @@ import com.mitanor.downloadzipsdk.listener.OnDownloadListener;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -45,6 +46,9 @@ public class HucDownloader {
 
     private long totalSize = 0;
 
+    /**
+     * The response's bytes read so far, the bytes that totalSize measures.
+     */
     private long extractBytes = 0;
 
     private Handler handler;
@@ -196,10 +200,12 @@ public class HucDownloader {
                     e.printStackTrace();
                 }
 
+                HttpURLConnection huc = null;
+                ZipInputStream zipInputStream = null;
                 try {
                     URL httpUrl = new URL(url);
                     URLConnection urlConnection = httpUrl.openConnection();
-                    HttpURLConnection huc = (HttpURLConnection) httpUrl.openConnection();
+                    huc = (HttpURLConnection) httpUrl.openConnection();
                     if (url.toUpperCase().startsWith("HTTPS")) {
                         HttpsURLConnection httpsURLConnection = (HttpsURLConnection) (HttpURLConnection) urlConnection;
                         //为了统一直接使用 HttpURLConnection
@@ -240,8 +246,14 @@ public class HucDownloader {
 
 
                     totalSize = fileSize;
-                    InputStream is = huc.getInputStream();
-                    ZipInputStream zipInputStream;
+                    extractBytes = 0;
+                    InputStream is = new FilterInputStream(huc.getInputStream()) {
+                        @Override public int read(byte[] b, int off, int len) throws IOException {
+                            int readLen = super.read(b, off, len);
+                            extractBytes += Math.max(readLen, 0);
+                            return readLen;
+                        }
+                    };
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         try {
                             zipInputStream = new ZipInputStream(is, Charset.forName("GBK"));
@@ -297,6 +309,13 @@ public class HucDownloader {
                     sendFailedMsg(e);
                 } catch (Exception e) {
                     sendFailedMsg(e);
+                } finally {
+                    try {
+                        if (zipInputStream != null) zipInputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if (huc != null) huc.disconnect();
                 }
             }
         }.start();
@@ -315,6 +334,7 @@ public class HucDownloader {
      * 发送下载完成消息
      */
     protected void sendCompletedMsg() {
+        setDownloading(false);
         Message msg = handler.obtainMessage();
         msg.what = WHAT_DOWNLOAD_COMPLETED;
         handler.sendMessage(msg);
@@ -324,6 +344,7 @@ public class HucDownloader {
      * 发送下载错误消息
      */
     protected void sendFailedMsg(Exception e) {
+        setDownloading(false);
         if (handler == null) return;
         Message msg = handler.obtainMessage();
         msg.what = WHAT_DOWNLOAD_FAILED;
@@ -374,15 +395,17 @@ public class HucDownloader {
      * @throws Exception 处理异常
      */
     private void doDecompressFile(File file, InputStream zipInputStream, final long totalSize) throws Exception {
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-        int readLen;
-        byte[] buffer = new byte[DEFAULT_BUFF_SIZE];
-        while ((readLen = zipInputStream.read(buffer, 0, buffer.length)) != -1) {
-            bos.write(buffer, 0, readLen);
-            final int percent = (int) ((1.0 * (extractBytes += readLen)) / totalSize * 100);
-            sendDownloadingMsg(percent);
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+            int readLen;
+            byte[] buffer = new byte[DEFAULT_BUFF_SIZE];
+            while ((readLen = zipInputStream.read(buffer, 0, buffer.length)) != -1) {
+                bos.write(buffer, 0, readLen);
+                // 未知大小（0 或 -1）时不报告进度
+                if (totalSize <= 0) continue;
+                final int percent = (int) ((1.0 * extractBytes) / totalSize * 100);
+                sendDownloadingMsg(percent);
+            }
         }
-        bos.close();
     }
 
     private static boolean isInsideDir(File baseDir, File target) throws IOException {
