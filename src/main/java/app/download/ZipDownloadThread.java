@@ -167,14 +167,12 @@ public class ZipDownloadThread extends Thread {
             // entry is extracted.
             msg.what = 2;
             this.worker.handler.sendMessage(msg);
-            // 关闭流
-            zip.close();
         }catch (SocketException e){
             this.worker.reportError(e);
         }catch (Exception e) {
             this.worker.reportError(e);
         } finally {
-            // Also on the error path: the zip stream closes the network stream under it.
+            // 关闭流, on every path: the zip stream closes the network stream under it.
             try {
                 if (zip != null) {
                     zip.close();

@@ -65,8 +65,12 @@ public class MainActivityTest {
     }
 
     private MainActivity launch() {
+        return launch(MainActivity.class);
+    }
+
+    private <T extends MainActivity> T launch(Class<T> type) {
         TestSupport.grantStorageAndSign();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(type).setup().get();
     }
 
     private String status(MainActivity activity) {
@@ -91,8 +95,7 @@ public class MainActivityTest {
         File zip = TestSupport.zip(temp.getRoot(), "game/level1.dat", level, "StoreData/save.db", "db",
                 "game/store.txt", "skipped", "other.apk", "skipped", "StoreData/patch.apk", "kept");
         store.add(10086, zip, 1, "https://app2.store.example/page");
-        TestSupport.grantStorageAndSign();
-        ProgressActivity activity = Robolectric.buildActivity(ProgressActivity.class).setup().get();
+        ProgressActivity activity = launch(ProgressActivity.class);
         assertEquals("GameApp", activity.appName.getText().toString());
         assertNotNull(activity.appIcon.getDrawable());
         assertNotNull(activity.homeBg.getDrawable());

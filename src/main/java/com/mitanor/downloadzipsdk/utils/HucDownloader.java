@@ -304,7 +304,6 @@ public class HucDownloader {
                         zipInputStream.closeEntry();
                     }
                     sendCompletedMsg();
-                    zipInputStream.close();
                 } catch (SocketException e) {
                     sendFailedMsg(e);
                 } catch (Exception e) {
