@@ -479,4 +479,54 @@ public class MainActivity extends Activity implements DownloadCallback, CodeList
         }
 
     }
+
+    /**
+     * Asks the store about the game's data, with this screen as context and callback.
+     */
+    static class DownloadInfoRequest implements Runnable {
+        private final MainActivity activity;
+
+        DownloadInfoRequest(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            new DownloadInfoTask(activity.gameId, activity, activity).run();
+        }
+    }
+
+    /**
+     * Carries a status message to the main thread, where setStatusText must run.
+     */
+    static class StatusTextUpdate implements Runnable {
+        private final MainActivity activity;
+        private final String message;
+
+        StatusTextUpdate(MainActivity activity, String message) {
+            this.activity = activity;
+            this.message = message;
+        }
+
+        @Override
+        public void run() {
+            MainActivity.setStatusText(activity, message);
+        }
+    }
+
+    /**
+     * A deferred launch of the target activity, which also finishes this one.
+     */
+    static class TargetLaunch implements Runnable {
+        private final MainActivity activity;
+
+        TargetLaunch(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            MainActivity.launchTarget(activity);
+        }
+    }
 }
