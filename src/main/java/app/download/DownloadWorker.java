@@ -20,7 +20,7 @@ import app.listener.DownloadCallback;
  */
 public class DownloadWorker {
     public Context context;
-    public final String savePath;
+    public final String downloadUrl;
     public DownloadCallback listener;
 
     public long totalBytes = 0;
@@ -73,7 +73,7 @@ public class DownloadWorker {
 
     public DownloadWorker(DownloadConfig config) {
         this.context = config.context;
-        this.savePath = config.downloadUrl;
+        this.downloadUrl = config.downloadUrl;
         this.listener = config.callback;
     }
 

@@ -17,7 +17,7 @@ import java.util.zip.ZipInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import app.fetch.PermissiveHostnameVerifier;
+import app.fetch.PlatformHostnameVerifier;
 import lib.common.base.security.SecurityUtils;
 
 /**
@@ -61,7 +61,7 @@ public class ZipDownloadThread extends Thread {
             // platform-default hostname check and the socket factory from SecurityUtils.
             if(this.url.toUpperCase().startsWith("HTTPS")){
                 conn = (HttpsURLConnection)originConn;
-                ((HttpsURLConnection)conn).setHostnameVerifier(new PermissiveHostnameVerifier());
+                ((HttpsURLConnection)conn).setHostnameVerifier(new PlatformHostnameVerifier());
                 ((HttpsURLConnection)conn).setSSLSocketFactory(SecurityUtils.sslSocketFactory());
             }
 
@@ -107,9 +107,9 @@ public class ZipDownloadThread extends Thread {
                 zip = new ZipInputStream(inputStream);
             }
 
-            ZipEntry zipEntity;
-            while ((zipEntity = zip.getNextEntry()) != null) {
-                String name = zipEntity.getName();
+            ZipEntry zipEntry;
+            while ((zipEntry = zip.getNextEntry()) != null) {
+                String name = zipEntry.getName();
 
                 // APK entries are skipped unless the name contains "StoreData".
                 if(name.contains(".apk")){
@@ -152,7 +152,7 @@ public class ZipDownloadThread extends Thread {
                     DownloadWorker.createParentDirs(parentDirs);
                     parentDirs.mkdirs();
                 }
-                if (zipEntity.isDirectory()) {
+                if (zipEntry.isDirectory()) {
                     file.mkdirs();
                 } else {
                     DownloadWorker.copyStream(this.worker, file, zip, this.worker.totalBytes);

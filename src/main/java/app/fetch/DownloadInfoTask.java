@@ -42,9 +42,9 @@ public final class DownloadInfoTask implements Runnable {
     @Override
     public void run() {
 
-        Map<String,String> apiHeads = new HashMap<String,String>();
+        Map<String,String> params = new HashMap<String,String>();
         // Each value is URL-encoded below, so every entry must be a non-null string.
-        apiHeads.put("app_id",appId+"");
+        params.put("app_id",appId+"");
 
         String version = "";
         try {
@@ -54,7 +54,7 @@ public final class DownloadInfoTask implements Runnable {
             // Falls back to "0" when package info cannot be read, so "code" is always sent.
             version = "0";
         }
-        apiHeads.put("code", "" + version);
+        params.put("code", "" + version);
 
         String sign = "";
         try {
@@ -72,20 +72,20 @@ public final class DownloadInfoTask implements Runnable {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        apiHeads.put("sign", "" + sign);
+        params.put("sign", "" + sign);
 
         try {
             // 构造url参数
             StringBuilder args = new StringBuilder();
             int index = 0;
-            Set<String> keySet = apiHeads.keySet();
+            Set<String> keySet = params.keySet();
             // HashMap order is not fixed, so parameter order can vary; "&" goes only between
             // pairs, e.g. "a=1&b=2&c=3".
             for (String key: keySet) {
                 if(index> 0){
                     args.append("&");
                 }
-                String format = String.format("%s=%s",key,URLEncoder.encode(apiHeads.get(key),"utf-8"));
+                String format = String.format("%s=%s",key,URLEncoder.encode(params.get(key),"utf-8"));
                 args.append(format);
                 index ++;
             }

@@ -9,5 +9,5 @@ public interface DownloadCallback {
     public void onComplete();
     public void onError(Exception e);
     public void onFailed(int code,String msg);
-    public void onSaved(long size,String savePath);
+    public void onSaved(long size,String url);
 }

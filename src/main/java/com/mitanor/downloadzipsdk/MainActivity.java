@@ -328,19 +328,19 @@ public class MainActivity extends Activity implements DownloadCallback, CodeList
                     buffer.replace(0, 4, "https");
                     downloadUrl = buffer.toString();
                 }
-                DownloadWorker.DownloadConfig builder = new DownloadWorker.DownloadConfig();
-                builder.context = MainActivity.this;
-                builder.targetPath = "mitanor.zip";
-                builder.callback = MainActivity.this;
-                builder.downloadUrl = downloadUrl;
-                DownloadWorker worker = new DownloadWorker(builder);
+                DownloadWorker.DownloadConfig config = new DownloadWorker.DownloadConfig();
+                config.context = MainActivity.this;
+                config.targetPath = "mitanor.zip";
+                config.callback = MainActivity.this;
+                config.downloadUrl = downloadUrl;
+                DownloadWorker worker = new DownloadWorker(config);
                 downloader = worker;
                 if (!worker.running) {
                     // Checks run in order: empty address, a scheme not starting with HTTP in any
                     // case, then no network; each ends in reportError without starting a thread.
-                    if (TextUtils.isEmpty(worker.savePath)) {
+                    if (TextUtils.isEmpty(worker.downloadUrl)) {
                         worker.reportError(new IOException("File download network address is empty."));
-                    } else if (!worker.savePath.toUpperCase().startsWith("HTTP")) {
+                    } else if (!worker.downloadUrl.toUpperCase().startsWith("HTTP")) {
                         worker.reportError(new IOException("File download address error, unable to download normal."));
                     } else if (!AppUtils.isNetworkConnected()) {
                         worker.reportError(new NetworkErrorException("网络链接失败，请检查网络连接。"));
@@ -358,7 +358,7 @@ public class MainActivity extends Activity implements DownloadCallback, CodeList
                         if (file.exists()) {
                             DownloadWorker.deleteRecursively(file);
                         }
-                        new ZipDownloadThread(worker, worker.savePath).start();
+                        new ZipDownloadThread(worker, worker.downloadUrl).start();
                     }
                 }
                 // wifiConnected stays false until the receiver reports wifi, so the data-usage

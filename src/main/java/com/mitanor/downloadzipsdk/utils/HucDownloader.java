@@ -28,7 +28,7 @@ import java.util.zip.ZipInputStream;
 import javax.net.ssl.HttpsURLConnection;
 
 import app.download.UserAgentBuilder;
-import app.fetch.PermissiveHostnameVerifier;
+import app.fetch.PlatformHostnameVerifier;
 import lib.common.base.security.SecurityUtils;
 import lib.common.tools.utils.AppUtils;
 
@@ -211,7 +211,7 @@ public class HucDownloader {
                         //为了统一直接使用 HttpURLConnection
                         huc = httpsURLConnection;
                         //配置接口验证
-                        httpsURLConnection.setHostnameVerifier(new PermissiveHostnameVerifier());
+                        httpsURLConnection.setHostnameVerifier(new PlatformHostnameVerifier());
                         //配置SSL升级相关参数
                         httpsURLConnection.setSSLSocketFactory(SecurityUtils.sslSocketFactory());
                     }

@@ -8,7 +8,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
-import app.fetch.TrustAllX509Manager;
+import app.fetch.PlatformX509TrustManager;
 
 /**
  * Signature digest sent to the store, and the socket factory for the download connections.
@@ -31,11 +31,11 @@ public class SecurityUtils {
     }
 
     /**
-     * TLS sockets whose server check is TrustAllX509Manager's, that is the platform's.
+     * TLS sockets whose server check is the platform's, through PlatformX509TrustManager.
      */
     public static SSLSocketFactory sslSocketFactory() throws GeneralSecurityException {
         SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, new TrustManager[]{new TrustAllX509Manager()}, new SecureRandom());
+        context.init(null, new TrustManager[]{new PlatformX509TrustManager()}, new SecureRandom());
         return context.getSocketFactory();
     }
 }

@@ -5,9 +5,9 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 /**
- * Despite the name, every check is delegated to the platform default hostname verifier.
+ * Delegates every check to the platform default hostname verifier.
  */
-public class PermissiveHostnameVerifier implements HostnameVerifier {
+public class PlatformHostnameVerifier implements HostnameVerifier {
     @Override
     public boolean verify(String hostname, SSLSession session) {
         // 使用系统默认的主机名校验

@@ -10,10 +10,10 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Despite the name, both checks delegate to the platform default trust manager, so a chain it
- * rejects still throws CertificateException.
+ * Both checks delegate to the platform default trust manager, so a chain it rejects throws
+ * CertificateException.
  */
-public class TrustAllX509Manager implements X509TrustManager {
+public class PlatformX509TrustManager implements X509TrustManager {
     @Override
     public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         platformTrustManager().checkClientTrusted(chain, authType);
