@@ -26,11 +26,8 @@ public final class MarketLaunchListener implements View.OnClickListener {
     public void onClick(View v) {
         // Dismissed before launching, even if the launch fails.
         dialog.dismiss();
-        Context that = this.context;
-        String browseUrl = this.url;
-
         // 尝试检测市场是否安装并打开
-        PackageManager packageManager = that.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         boolean isInstalled = false;
         try {
             // NameNotFoundException means the package is not installed.
@@ -44,12 +41,12 @@ public final class MarketLaunchListener implements View.OnClickListener {
             Intent marketIntent = new Intent();
             // Explicit component; startActivity throws if it cannot be started.
             marketIntent.setClassName("com.store.market","com.store.market.ui.activity.SplashActivity");
-            that.startActivity(marketIntent);
+            context.startActivity(marketIntent);
         }else{
             // 打开ACTION_VIEW
-            Uri uri = Uri.parse(browseUrl);
+            Uri uri = Uri.parse(url);
             Intent it = new Intent(Intent.ACTION_VIEW, uri);
-            that.startActivity(it);
+            context.startActivity(it);
         }
     }
 }

@@ -54,7 +54,7 @@ public final class DownloadInfoTask implements Runnable {
             // Falls back to "0" when package info cannot be read, so "code" is always sent.
             version = "0";
         }
-        params.put("code", "" + version);
+        params.put("code", version);
 
         String sign = "";
         try {
@@ -72,7 +72,7 @@ public final class DownloadInfoTask implements Runnable {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        params.put("sign", "" + sign);
+        params.put("sign", sign);
 
         try {
             // 构造url参数

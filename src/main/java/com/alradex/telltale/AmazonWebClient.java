@@ -1089,7 +1089,7 @@ public class AmazonWebClient {
 	@CheckResult
 	private static boolean didOpenTelltaleNotification(Intent newIntent) {
 		// A null intent counts as not opened from a notification.
-		return newIntent != null && "com.alradex.intent.NOTIFICATION_OPEN".equals(newIntent.getAction());
+		return newIntent != null && TelltaleFirebaseMessagingService.INTENT_ACTION.equals(newIntent.getAction());
 	}
 
 	static void stopAnalyticsSession() {

@@ -105,8 +105,7 @@ public class TelltaleFirebaseMessagingService extends FirebaseMessagingService {
             ActivityInfo ai = ri.activityInfo;
             if (ai.packageName.equals(packageName)) {
                 try {
-                    Class cl = Class.forName(ai.name).asSubclass(Activity.class);
-                    return cl;
+                    return Class.forName(ai.name).asSubclass(Activity.class);
                 }
                 catch (ClassNotFoundException ex) {
                     throw new RuntimeException(ex);
@@ -128,7 +127,7 @@ public class TelltaleFirebaseMessagingService extends FirebaseMessagingService {
         // If an activity instance already exists, its own class is targeted so the tap, together
         // with CLEAR_TOP, brings that instance forward rather than resolving the launcher entry.
         if (TelltaleActivity.mTelltaleSingleton != null) {
-            launchActivity = (Class<? extends Activity>) TelltaleActivity.mTelltaleSingleton.getClass();
+            launchActivity = TelltaleActivity.mTelltaleSingleton.getClass();
         }
         else {
             // Throws a RuntimeException out of onMessageReceived when this package has no launcher

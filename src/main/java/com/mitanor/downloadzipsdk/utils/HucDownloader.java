@@ -207,7 +207,7 @@ public class HucDownloader {
                     URLConnection urlConnection = httpUrl.openConnection();
                     huc = (HttpURLConnection) httpUrl.openConnection();
                     if (url.toUpperCase().startsWith("HTTPS")) {
-                        HttpsURLConnection httpsURLConnection = (HttpsURLConnection) (HttpURLConnection) urlConnection;
+                        HttpsURLConnection httpsURLConnection = (HttpsURLConnection) urlConnection;
                         //为了统一直接使用 HttpURLConnection
                         huc = httpsURLConnection;
                         //配置接口验证
