@@ -17,7 +17,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.os.StatFs;
 import android.text.TextUtils;
@@ -31,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.listener.CodeListener;
 import app.listener.DownloadCallback;
@@ -46,7 +46,6 @@ import com.mitanor.downloadzipsdk.recevice.NetBroadcastReceiver;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
 
 import lib.common.tools.utils.AppUtils;
 
@@ -211,40 +210,10 @@ public class MainActivity extends Activity implements DownloadCallback, CodeList
         // The download starts only here or from the permission result, and only when SDK_INT is
         // above 21.
         if (Build.VERSION.SDK_INT > 21) {
-            if (checkPermission(WRITE_EXTERNAL_STORAGE, android.os.Process.myPid(), android.os.Process.myUid())
-                    != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // 申请权限
-                for (String permission : permissions) {
-                    // Rejects null or empty entries before asking the system.
-                    if (TextUtils.isEmpty(permission)) {
-                        throw new IllegalArgumentException("Permission request for permissions "
-                                + Arrays.toString(permissions) + " must not contain null or empty values");
-                    }
-                }
                 // Request code 1 must match the check in onRequestPermissionsResult.
-                if (Build.VERSION.SDK_INT >= 23) {
-                    if (this instanceof ActivityCompat.RequestPermissionsRequestCodeValidator) {
-                        ((ActivityCompat.RequestPermissionsRequestCodeValidator) this).validateRequestPermissionsRequestCode(1);
-                    }
-                    requestPermissions(permissions, 1);
-                } else if (this instanceof ActivityCompat.OnRequestPermissionsResultCallback) {
-                    // 低版本直接回传当前授权状态
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        // Posted to the main looper so the result arrives after onCreate returns
-                        // and the views are already bound.
-                        @Override
-                        public void run() {
-                            int[] grantResults = new int[permissions.length];
-                            PackageManager packageManager = getPackageManager();
-                            String packageName = getPackageName();
-                            for (int index = 0; index < permissions.length; index++) {
-                                grantResults[index] = packageManager.checkPermission(permissions[index], packageName);
-                            }
-                            ((ActivityCompat.OnRequestPermissionsResultCallback) MainActivity.this)
-                                    .onRequestPermissionsResult(1, permissions, grantResults);
-                        }
-                    });
-                }
+                ActivityCompat.requestPermissions(this, permissions, 1);
             } else {
                 checkNetworkAndDownload();
             }
