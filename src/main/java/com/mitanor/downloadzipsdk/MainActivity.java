@@ -189,10 +189,9 @@ public class MainActivity extends Activity implements DownloadCallback, CodeList
         }
         homeBg.setImageBitmap(homeBgBitmap);
 
-        AssetManager progressAssets = AssetLayoutLoader.appContext.getResources().getAssets();
         Drawable progressDrawable = null;
         try {
-            XmlResourceParser parser = progressAssets.openXmlResourceParser("assets/mitanor/bf_greenprogress.xml");
+            XmlResourceParser parser = assets.openXmlResourceParser("assets/mitanor/bf_greenprogress.xml");
             progressDrawable = Drawable.createFromXml(AssetLayoutLoader.appContext.getResources(), parser);
             parser.close();
         } catch (XmlPullParserException e) {
