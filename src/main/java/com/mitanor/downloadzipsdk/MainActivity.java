@@ -410,12 +410,7 @@ public class MainActivity extends Activity implements DownloadCallback, CodeList
             downloader.release();
         }
         // The 500 ms delay leaves "100%" visible before switching screens.
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                launchTarget(MainActivity.this);
-            }
-        }, 500);
+        new Handler().postDelayed(new TargetLaunch(this), 500);
     }
 
     /**
